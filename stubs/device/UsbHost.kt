@@ -23,24 +23,25 @@ class ShadowUsbDeviceId {
     }
 }
 
-/** Attaches devices; keeps the permission asked until [answer], and the last connection opened. */
+/** Attaches devices; keeps each permission asked until [answer], and the last connection opened. */
 @Implements(UsbManager::class)
 class ShadowUsbHost : ShadowUsbManager() {
-    private lateinit var asked: Pair<UsbDevice, PendingIntent>
+    private val asked = ArrayDeque<Pair<UsbDevice, PendingIntent>>()
     lateinit var connection: UsbDeviceConnection
 
     @Implementation
     fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
-        asked = device to pendingIntent
+        asked += device to pendingIntent
     }
 
     @Implementation
     override fun openDevice(device: UsbDevice): UsbDeviceConnection = super.openDevice(device).also { connection = it }
 
-    /** Grants or denies, as a person does in the dialog. */
+    /** Answers the oldest request, as a person does in the dialog. */
     fun answer(granted: Boolean) {
-        if (granted) grantPermission(asked.first)
-        asked.second.send(getApplication(), 0, Intent().putExtra(EXTRA_DEVICE, asked.first).putExtra(EXTRA_PERMISSION_GRANTED, granted))
+        val (device, intent) = asked.removeFirst()
+        if (granted) grantPermission(device)
+        intent.send(getApplication(), 0, Intent().putExtra(EXTRA_DEVICE, device).putExtra(EXTRA_PERMISSION_GRANTED, granted))
     }
 
     /** Attaches a device with a CDC control and a CDC data interface for each port. */

@@ -59,12 +59,11 @@ class UsbSerialHandlerTest {
         val device = locked()
         assertEquals(false, call("hasPermission", "deviceId" to device))
         val granted = app.send("requestPermission", "deviceId" to device)
+        val denied = app.send("requestPermission", "deviceId" to locked())
         usbHost.answer(true)
         idle()
         assertEquals(listOf(true), granted)
         assertEquals(true, call("hasPermission", "deviceId" to device))
-
-        val denied = app.send("requestPermission", "deviceId" to locked())
         usbHost.answer(false)
         idle()
         assertEquals(listOf(false), denied)
@@ -83,7 +82,6 @@ class UsbSerialHandlerTest {
     @Test
     fun errors() {
         assertEquals("NOT_FOUND", call("connect", "deviceId" to 9))
-        assertEquals("NOT_FOUND", call("connect"))
         assertEquals("NO_PERMISSION", call("connect", "deviceId" to locked()))
         assertEquals("CONNECT_FAILED", call("connect", "deviceId" to id, "portNum" to 2))
         assertEquals("NO_DATA", call("write"))

@@ -36,7 +36,8 @@ class UsbSerialHandler(private val context: Context) : MethodChannel.MethodCallH
 
     /** BroadcastReceiver for USB permission result. */
     private inner class UsbPermissionReceiver(
-        private val result: MethodChannel.Result
+        private val result: MethodChannel.Result,
+        private val requested: UsbDevice
     ) : BroadcastReceiver() {
         override fun onReceive(receivedContext: Context, intent: Intent) {
             if (intent.action != ACTION_USB_PERMISSION) return
@@ -46,6 +47,8 @@ class UsbSerialHandler(private val context: Context) : MethodChannel.MethodCallH
                 @Suppress("DEPRECATION")
                 intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
             }
+            // It answers only for its own device.
+            if (device != null && device != requested) return
             // A missing extra counts as a denial.
             val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
             Log.i(TAG, "USB_PERMISSION result: device=${device?.deviceName} granted=$granted")
@@ -206,7 +209,7 @@ class UsbSerialHandler(private val context: Context) : MethodChannel.MethodCallH
                     context, 0, permissionIntent, flags
                 )
 
-                val receiver = UsbPermissionReceiver(result)
+                val receiver = UsbPermissionReceiver(result, device)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ReceiverCompat.registerReceiver(
                         context,

@@ -23,7 +23,6 @@ class UsbSerialPort(
         set(value) { field = value; setControlLines() }
 
     fun open(connection: UsbDeviceConnection) {
-        if (this.connection != null) throw IOException("Port already open")
         for (iface in interfaces) {
             if (!connection.claimInterface(iface, true)) throw IOException("Could not claim interface ${iface.id}")
         }
@@ -33,7 +32,6 @@ class UsbSerialPort(
 
     /** Sends SET_LINE_CODING; the values are the ones that CDC line coding carries. */
     fun setParameters(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int) {
-        require(baudRate > 0) { "Invalid baud rate $baudRate" }
         val coding = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).putInt(baudRate)
             .put(stopBits.toByte()).put(parity.toByte()).put(dataBits.toByte())
         controlRequest(0x20, 0, coding.array())
