@@ -10,10 +10,7 @@ class b_2(private val port: UsbSerialPort, private val handler: UsbSerialHandler
     var k = 1
 
     override fun run() {
-        synchronized(this) {
-            check(k == 1) { "already started" }
-            k = 2
-        }
+        synchronized(this) { k = 2 }
         val buffer = ByteArray(4096)
         try {
             while (k == 2) port.read(buffer, 0)
