@@ -23,7 +23,7 @@ class UsbSerialHandlerTest {
     private fun connect(): Thread {
         val before = Thread.getAllStackTraces().keys
         assertEquals(true, call("connect", "deviceId" to id, "portNum" to 1))
-        return (Thread.getAllStackTraces().keys - before).single { it.name == "b_2" }.apply { join(200); assertTrue(isAlive) }
+        return (Thread.getAllStackTraces().keys - before).single { it.name == "UsbSerialReader" }.apply { join(200); assertTrue(isAlive) }
     }
 
     private fun ended(reader: Thread) = !reader.apply { join(5000) }.isAlive

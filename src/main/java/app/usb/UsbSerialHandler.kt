@@ -19,7 +19,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import compat.ReceiverCompat
-import s0.b_2
 
 /**
  * Handles USB Serial communication.
@@ -32,7 +31,7 @@ class UsbSerialHandler(private val context: Context) : MethodChannel.MethodCallH
     private val usbManager: UsbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val mainHandler = Handler(Looper.getMainLooper())
     private var serial: UsbSerialPort? = null
-    private var ioThread: b_2? = null
+    private var ioThread: UsbSerialReader? = null
 
     /** BroadcastReceiver for USB permission result. */
     private inner class UsbPermissionReceiver(
@@ -133,13 +132,13 @@ class UsbSerialHandler(private val context: Context) : MethodChannel.MethodCallH
                     port.rts = true
                     serial = port
 
-                    val reader = b_2(port, this)
+                    val reader = UsbSerialReader(port, this)
                     ioThread = reader
                     // State 1 means stopped; the reader may only be started from there
-                    if (reader.k != 1) {
+                    if (reader.state != 1) {
                         throw IllegalStateException("already started")
                     }
-                    Thread(reader, b_2::class.java.simpleName).start()
+                    Thread(reader, UsbSerialReader::class.java.simpleName).start()
                     result.success(true)
                 } catch (e: Exception) {
                     // The port is null if the failure came before it was stored, so only the raw
@@ -235,9 +234,9 @@ class UsbSerialHandler(private val context: Context) : MethodChannel.MethodCallH
             // not split by another thread using the same lock.
             synchronized(reader) {
                 // State 2 means running; 3 asks the reader to stop
-                if (reader.k == 2) {
-                    Log.i("b", "Stop requested")
-                    reader.k = 3
+                if (reader.state == 2) {
+                    Log.i("UsbSerialReader", "Stop requested")
+                    reader.state = 3
                 }
             }
         }
